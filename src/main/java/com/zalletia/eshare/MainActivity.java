@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
 
         super.onDestroy();
-        EventBus.f().g(this);
+        EventBus.getDefault().unregister(this);
         LogUtils.debug("MainActivity onDestroy>>>>>>>>");
     }
 
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity
         resetBottomIcons();
         resetTextColors();
         // 先获取fragment的事务
-        FragmentTransaction transaction = fragmentManager.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         detachFragments(transaction);
         switch (index) {
             case TAB_REMOTE: // 遥控
@@ -818,9 +818,9 @@ public class MainActivity extends AppCompatActivity
                 // selections reuse the same instance.
                 if (remoteFragment == null) {
                     remoteFragment = new RemoteFragment();
-                    transaction.a(R.id.id_content, remoteFragment);
+                    transaction.add(R.id.id_content, remoteFragment);
                 } else {
-                    transaction.f(remoteFragment);
+                    transaction.attach(remoteFragment);
                 }
                 currentFragment = remoteFragment;
                 break;
@@ -830,9 +830,9 @@ public class MainActivity extends AppCompatActivity
                 mouseLabel.setTextColor(Color.BLACK);
                 if (mouseFragment == null) {
                     mouseFragment = new MouseFragment();
-                    transaction.a(R.id.id_content, mouseFragment);
+                    transaction.add(R.id.id_content, mouseFragment);
                 } else {
-                    transaction.f(mouseFragment);
+                    transaction.attach(mouseFragment);
                 }
                 currentFragment = mouseFragment;
                 break;
@@ -843,27 +843,27 @@ public class MainActivity extends AppCompatActivity
                 pushLabel.setTextColor(Color.BLACK);
                 if (pushFragment == null) {
                     pushFragment = new PushFragment();
-                    transaction.a(R.id.id_content, pushFragment);
+                    transaction.add(R.id.id_content, pushFragment);
                 } else {
-                    transaction.f(pushFragment);
+                    transaction.attach(pushFragment);
                 }
                 currentFragment = pushFragment;
                 break;
         }
 
-        transaction.f();
+        transaction.commit();
     }
 
     @SuppressLint("NewApi")
     private void detachFragments(FragmentTransaction transaction) {
         if (remoteFragment != null) {
-            transaction.c(remoteFragment);
+            transaction.detach(remoteFragment);
         }
         if (mouseFragment != null) {
-            transaction.c(mouseFragment);
+            transaction.detach(mouseFragment);
         }
         if (pushFragment != null) {
-            transaction.c(pushFragment);
+            transaction.detach(pushFragment);
         }
     }
 
@@ -974,7 +974,7 @@ public class MainActivity extends AppCompatActivity
 
     private void initServices() {
 
-        EventBus.f().e(this);
+        EventBus.getDefault().register(this);
 
         fragmentManager = getSupportFragmentManager();
         contextApp = (ContextApp) getApplication();

@@ -1,0 +1,5 @@
+package com.zalletia.eshare;
+
+interface IHttpServer {
+    int getPort();
+}

@@ -1,0 +1,8 @@
+package com.zalletia.eshare;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class FindDeviceActivity extends AppCompatActivity {
+
+    public static boolean isShowing;
+}
