@@ -10,7 +10,7 @@ public class ClickUtils {
     /** True for a click less than MIN_INTERVAL ms after the last one that was let through. */
     public static boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        if (Math.abs(now - lastClickTime) < MIN_INTERVAL) return true;
+        if (now - lastClickTime < MIN_INTERVAL) return true;
         lastClickTime = now;
         return false;
     }

@@ -271,18 +271,11 @@ public class MainActivity extends AppCompatActivity
         // 发送退出消息
         sendByeMessage();
 
-        try {
-            // A 100 ms pause lets the started MsgPassService pick up the goodbye before
-            // disconnectDevice closes the socket below.
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
         unbindWebServer();
 
-
-        disconnectDevice();
+        // disconnectDevice runs 100 ms later on the main thread, which the started MsgPassService
+        // needs to pick up the goodbye before the socket closes.
+        uiHandler.postDelayed(this::disconnectDevice, 100);
 
         try {
             // release() throws if the lock is not held or was never created. It is caught so
@@ -1172,7 +1165,7 @@ public class MainActivity extends AppCompatActivity
                 sendAuth(remotePort, "onelong");
 
                 showDeviceConnected(deviceName);
-                setTabSelection(TAB_PUSH);
+                uiHandler.post(() -> setTabSelection(TAB_PUSH));
             } catch (Exception e) {
                 Log.d("eshare", "connect ip failed..." + deviceIp);
                 // The header name falls back to the unconnected text, and message 0 may then open

@@ -1,0 +1,160 @@
+package com.zalletia.eshare;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences sp = app.getSharedPreferences("com.eshare.sharedpreference", Context.MODE_PRIVATE);
+    private static final int SCREEN_CAPTURE = 100;
+    private TestReceiver receiver;
+    private MainActivity activity;
+
+    @Before
+    public void agreed() {
+        sp.edit().putBoolean("eshare_sp_key_agree_service", true).commit();
+    }
+
+    @After
+    public void close() throws Exception {
+        if (receiver != null) receiver.close();
+    }
+
+    /** Connects through the device list; returns the HTTP port that auth named. */
+    private int connect() throws Exception {
+        receiver = new TestReceiver();
+        activity = AppHost.launch();
+        AppHost.connect(activity, "127.0.0.1");
+        return checkHelloAndAuth();
+    }
+
+    private int checkHelloAndAuth() throws Exception {
+        assertEquals("sayHello\r\n" + Build.MODEL, receiver.next());
+        String[] auth = receiver.next().split("\r\n| ");
+        assertEquals("auth", auth[0]);
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), auth[1]);
+        assertEquals("onelong", auth[3]);
+        return Integer.parseInt(auth[2]);
+    }
+
+    private String header() {
+        return ((TextView) activity.findViewById(R.id.theme)).getText().toString();
+    }
+
+    @Test
+    public void connectsToTheChosenDevice() throws Exception {
+        connect();
+        AppHost.waitFor(() -> sp.getBoolean("device_config", false));
+        assertEquals("127.0.0.1", sp.getString("device_ip", ""));
+        assertEquals(2012, sp.getInt("device_port", 0));
+        AppHost.pump();
+        assertEquals("127.0.0.1", header());
+        assertEquals(Color.BLACK, ((TextView) activity.findViewById(R.id.tv_push)).getCurrentTextColor());
+    }
+
+    @Test
+    public void refusesEmptyIpAndReopensListWhenNothingListens() throws Exception {
+        activity = AppHost.launch();
+        AppHost.click(activity.findViewById(R.id.ll_devicelist));
+        FindDeviceActivity list = AppHost.startForResult(activity, FindDeviceActivity.class, l -> {
+            l.findViewById(R.id.connect).performClick();
+            assertEquals(app.getString(R.string.ip_required), ShadowToast.getTextOfLatestToast());
+            ((EditText) l.findViewById(R.id.device_ip)).setText("127.0.0.1");
+            l.findViewById(R.id.connect).performClick();
+        });
+        assertTrue(list.isFinishing());
+        AppHost.waitFor(() -> app.getString(R.string.connect_err_try_again).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(FindDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void webServerServesStorageFilesAtTheAuthPort() throws Exception {
+        int port = connect();
+        File file = new File(Environment.getExternalStorageDirectory(), "movie.mp4");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + file).openConnection();
+        try (InputStream in = http.getInputStream()) {
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        }
+        http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + file + ".missing").openConnection();
+        assertEquals(404, http.getResponseCode());
+    }
+
+    @Test
+    public void laterLaunchConnectsToTheSavedDeviceOnTheSameWifi() throws Exception {
+        receiver = new TestReceiver();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        sp.edit().putString("device_ip", "127.0.0.1").putString("device_name", "Living room")
+                .putString("device_network_ssid", wifi.getConnectionInfo().getSSID())
+                .putBoolean("device_config", true).commit();
+        activity = AppHost.launch();
+        checkHelloAndAuth();
+        AppHost.waitFor(() -> "Living room".equals(header()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsSwitchDeviceAudioAndExit() throws Exception {
+        connect();
+        AppHost.click(activity.findViewById(R.id.sets));
+        AppHost.startForResult(activity, SettingsActivity.class, s -> s.findViewById(R.id.switch_device).performClick());
+        assertEquals(FindDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        AppHost.click(activity.findViewById(R.id.sets));
+        AppHost.startForResult(activity, SettingsActivity.class, s -> s.findViewById(R.id.transfer_audio).performClick());
+        assertFalse(sp.getBoolean("key_eshare_transfer_audio_above_Q", true));
+        AppHost.click(activity.findViewById(R.id.escreen));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(SCREEN_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
+        AppHost.click(activity.findViewById(R.id.sets));
+        AppHost.startForResult(activity, SettingsActivity.class, s -> s.findViewById(R.id.exit).performClick());
+        assertTrue(activity.isFinishing());
+        assertEquals("sayByebye\r\n" + Build.MODEL, receiver.next());
+    }
+
+    @Test
+    public void leavingSaysByeThenClosesAndReleases() throws Exception {
+        connect();
+        activity.finish();
+        assertEquals("sayByebye\r\n" + Build.MODEL, receiver.next());
+        assertEquals("EOF", receiver.next());
+        shadowOf(app).getNextStoppedService(); // the mirror service
+        assertEquals(new ComponentName(app, WebServer.class), shadowOf(app).getNextStoppedService().getComponent());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+}

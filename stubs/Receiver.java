@@ -1,0 +1,51 @@
+// Stand-in for the receiving device (a TV or box), which is not rebuilt here: it plays the receiver on loopback.
+// It prints each command that the phone sends on the command port and keeps the phone's storage path and HTTP
+// port from auth.
+// Run: java stubs/Receiver.java [command port, 2012 by default]
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+public class Receiver {
+
+    static String storagePath;
+    static int httpPort;
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 2012;
+        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            System.out.println("receiver: commands on port " + port);
+            while (true) {
+                Socket phone = server.accept();
+                new Thread(() -> commands(phone)).start();
+            }
+        }
+    }
+
+    static void commands(Socket phone) {
+        StringBuilder text = new StringBuilder();
+        byte[] buffer = new byte[4096];
+        try (InputStream in = phone.getInputStream()) {
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                text.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+                for (int end; (end = text.indexOf("\r\n\r\n")) >= 0; text.delete(0, end + 4)) {
+                    String[] command = text.substring(0, end).split("\r\n", 2);
+                    String arguments = command.length > 1 ? command[1] : "";
+                    System.out.println("command: " + command[0] + " " + arguments);
+                    if (command[0].equals("auth")) {
+                        String[] auth = arguments.split(" ");
+                        storagePath = auth[0];
+                        httpPort = Integer.parseInt(auth[1]);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            System.out.println("receiver: " + e);
+        }
+        System.out.println("receiver: phone disconnected");
+    }
+}
