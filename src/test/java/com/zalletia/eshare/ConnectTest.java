@@ -19,8 +19,9 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalletia.remote.key.RemoteKey;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,31 +44,16 @@ public class ConnectTest {
     private TestReceiver receiver;
     private MainActivity activity;
 
-    @Before
-    public void agreed() {
-        sp.edit().putBoolean("eshare_sp_key_agree_service", true).commit();
-    }
-
     @After
     public void close() throws Exception {
         if (receiver != null) receiver.close();
     }
 
-    /** Connects through the device list; returns the HTTP port that auth named. */
     private int connect() throws Exception {
         receiver = new TestReceiver();
-        activity = AppHost.launch();
-        AppHost.connect(activity, "127.0.0.1");
-        return checkHelloAndAuth();
-    }
-
-    private int checkHelloAndAuth() throws Exception {
-        assertEquals("sayHello\r\n" + Build.MODEL, receiver.next());
-        String[] auth = receiver.next().split("\r\n| ");
-        assertEquals("auth", auth[0]);
-        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), auth[1]);
-        assertEquals("onelong", auth[3]);
-        return Integer.parseInt(auth[2]);
+        int port = receiver.connectApp();
+        activity = receiver.activity;
+        return port;
     }
 
     private String header() {
@@ -87,6 +73,7 @@ public class ConnectTest {
 
     @Test
     public void refusesEmptyIpAndReopensListWhenNothingListens() throws Exception {
+        sp.edit().putBoolean("eshare_sp_key_agree_service", true).commit();
         activity = AppHost.launch();
         AppHost.click(activity.findViewById(R.id.ll_devicelist));
         FindDeviceActivity list = AppHost.startForResult(activity, FindDeviceActivity.class, l -> {
@@ -116,12 +103,13 @@ public class ConnectTest {
     @Test
     public void laterLaunchConnectsToTheSavedDeviceOnTheSameWifi() throws Exception {
         receiver = new TestReceiver();
+        sp.edit().putBoolean("eshare_sp_key_agree_service", true).commit();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         sp.edit().putString("device_ip", "127.0.0.1").putString("device_name", "Living room")
                 .putString("device_network_ssid", wifi.getConnectionInfo().getSSID())
                 .putBoolean("device_config", true).commit();
         activity = AppHost.launch();
-        checkHelloAndAuth();
+        receiver.checkHelloAndAuth();
         AppHost.waitFor(() -> "Living room".equals(header()));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -144,6 +132,17 @@ public class ConnectTest {
         AppHost.startForResult(activity, SettingsActivity.class, s -> s.findViewById(R.id.exit).performClick());
         assertTrue(activity.isFinishing());
         assertEquals("sayByebye\r\n" + Build.MODEL, receiver.next());
+    }
+
+    @Test
+    public void lostConnectionOpensTheDeviceList() throws Exception {
+        connect();
+        receiver.client.close();
+        AppHost.waitFor(() -> {
+            activity.onKeyCodePressed(RemoteKey.OK);
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        assertEquals(FindDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,5 +1,13 @@
 package com.zalletia.eshare;
 
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -16,6 +24,7 @@ class TestReceiver implements AutoCloseable {
     final ServerSocket server = new ServerSocket();
     final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
     volatile Socket client;
+    MainActivity activity;
 
     TestReceiver() throws IOException {
         server.setReuseAddress(true);
@@ -42,6 +51,25 @@ class TestReceiver implements AutoCloseable {
             return;
         }
         commands.add("EOF");
+    }
+
+    /** Launches the app with the agreement given and connects it here through the device list. */
+    int connectApp() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.eshare.sharedpreference", Context.MODE_PRIVATE)
+                .edit().putBoolean("eshare_sp_key_agree_service", true).commit();
+        activity = AppHost.launch();
+        AppHost.connect(activity, "127.0.0.1");
+        return checkHelloAndAuth();
+    }
+
+    /** Takes hello and auth; returns the HTTP port that auth names. */
+    int checkHelloAndAuth() throws Exception {
+        assertEquals("sayHello\r\n" + Build.MODEL, next());
+        String[] auth = next().split("\r\n| ");
+        assertEquals("auth", auth[0]);
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), auth[1]);
+        assertEquals("onelong", auth[3]);
+        return Integer.parseInt(auth[2]);
     }
 
     /** The next command, "name\r\narguments", while the app runs. */
