@@ -1,6 +1,6 @@
 // Stand-in for the receiving device (a TV or box), which is not rebuilt here: it plays the receiver on loopback.
-// It prints each command that the phone sends on the command port and keeps the phone's storage path and HTTP
-// port from auth.
+// It prints each command that the phone sends on the command port, keeps the phone's HTTP port from auth, and on
+// playFile fetches the file from the phone's web server and prints its byte count.
 // Run: java stubs/Receiver.java [command port, 2012 by default]
 
 import java.io.IOException;
@@ -8,11 +8,11 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 public class Receiver {
 
-    static String storagePath;
     static int httpPort;
 
     public static void main(String[] args) throws IOException {
@@ -36,16 +36,21 @@ public class Receiver {
                     String[] command = text.substring(0, end).split("\r\n", 2);
                     String arguments = command.length > 1 ? command[1] : "";
                     System.out.println("command: " + command[0] + " " + arguments);
-                    if (command[0].equals("auth")) {
-                        String[] auth = arguments.split(" ");
-                        storagePath = auth[0];
-                        httpPort = Integer.parseInt(auth[1]);
-                    }
+                    if (command[0].equals("auth")) httpPort = Integer.parseInt(arguments.split(" ")[1]);
+                    if (command[0].equals("playFile")) fetch(phone.getInetAddress().getHostAddress(), arguments);
                 }
             }
         } catch (IOException e) {
             System.out.println("receiver: " + e);
         }
         System.out.println("receiver: phone disconnected");
+    }
+
+    static void fetch(String phone, String path) {
+        try (InputStream in = new URI("http", null, phone, httpPort, path, null, null).toURL().openStream()) {
+            System.out.println("fetched " + path + ": " + in.readAllBytes().length + " bytes");
+        } catch (Exception e) {
+            System.out.println("fetch failed: " + e);
+        }
     }
 }

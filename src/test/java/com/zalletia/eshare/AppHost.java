@@ -97,13 +97,14 @@ public class AppHost {
         return child;
     }
 
-    /** Connects through the device list, typing the IP as the user does. */
-    static void connect(MainActivity activity, String ip) {
+    /** Connects through the device list, typing the IP as the user does, and waits for the attempt to end. */
+    static void connect(MainActivity activity, String ip) throws InterruptedException {
         click(activity.findViewById(R.id.ll_devicelist));
         startForResult(activity, FindDeviceActivity.class, list -> {
             ((EditText) list.findViewById(R.id.device_ip)).setText(ip);
             list.findViewById(R.id.connect).performClick();
         });
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static long lastClick;
@@ -138,7 +139,6 @@ public class AppHost {
         if (receiver != null) {
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_service_agreenment_agree).performClick();
             connect(activity, receiver);
-            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         }
         View screen = activity.getWindow().getDecorView();
         System.out.print("Screen:\n" + screenText(screen));
