@@ -49,6 +49,7 @@ public class AppHost {
 
     /** Starts MainActivity with WebServer ready to be bound, as the system does. */
     static MainActivity launch() {
+        pump();
         services.values().forEach(ServiceController::destroy);
         services.clear();
         Application app = RuntimeEnvironment.getApplication();
@@ -69,11 +70,21 @@ public class AppHost {
         });
     }
 
-    /** Starts the services that the app asked for and lets the main thread run for 20 ms (callers wait as long). */
+    static <T extends Service> T running(Class<T> type) {
+        return type.cast(services.get(type.getName()).get());
+    }
+
+    /** Starts and stops the services as the app asks and lets the main thread run for 20 ms (callers wait as long). */
     static void pump() {
+        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 2; i++) {
-            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 service(intent).withIntent(intent).startCommand(0, 0);
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> stopped =
+                        services.remove(app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+                if (stopped != null) stopped.destroy();
             }
             if (i == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -147,12 +149,11 @@ public class ConnectTest {
 
     @Test
     public void leavingSaysByeThenClosesAndReleases() throws Exception {
-        connect();
+        int port = connect();
         activity.finish();
         assertEquals("sayByebye\r\n" + Build.MODEL, receiver.next());
         assertEquals("EOF", receiver.next());
-        shadowOf(app).getNextStoppedService(); // the mirror service
-        assertEquals(new ComponentName(app, WebServer.class), shadowOf(app).getNextStoppedService().getComponent());
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
