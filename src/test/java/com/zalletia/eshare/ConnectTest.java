@@ -58,6 +58,10 @@ public class ConnectTest {
         return port;
     }
 
+    private String opened() {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
     private String header() {
         return ((TextView) activity.findViewById(R.id.theme)).getText().toString();
     }
@@ -86,7 +90,7 @@ public class ConnectTest {
         });
         assertTrue(list.isFinishing());
         AppHost.waitFor(() -> app.getString(R.string.connect_err_try_again).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(FindDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FindDeviceActivity.class.getName(), opened());
     }
 
     @Test
@@ -94,20 +98,18 @@ public class ConnectTest {
         int port = connect();
         File file = new File(Environment.getExternalStorageDirectory(), "movie.mp4");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + file).openConnection();
-        try (InputStream in = http.getInputStream()) {
+        try (InputStream in = new URL("http://127.0.0.1:" + port + file).openStream()) {
             assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
         }
-        http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + file + ".missing").openConnection();
-        assertEquals(404, http.getResponseCode());
+        URL missing = new URL("http://127.0.0.1:" + port + file + ".missing");
+        assertEquals(404, ((HttpURLConnection) missing.openConnection()).getResponseCode());
     }
 
     @Test
     public void laterLaunchConnectsToTheSavedDeviceOnTheSameWifi() throws Exception {
         receiver = new TestReceiver();
-        sp.edit().putBoolean("eshare_sp_key_agree_service", true).commit();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        sp.edit().putString("device_ip", "127.0.0.1").putString("device_name", "Living room")
+        sp.edit().putBoolean("eshare_sp_key_agree_service", true).putString("device_ip", "127.0.0.1").putString("device_name", "Living room")
                 .putString("device_network_ssid", wifi.getConnectionInfo().getSSID())
                 .putBoolean("device_config", true).commit();
         activity = AppHost.launch();
@@ -121,7 +123,7 @@ public class ConnectTest {
         connect();
         AppHost.click(activity.findViewById(R.id.sets));
         AppHost.startForResult(activity, SettingsActivity.class, s -> s.findViewById(R.id.switch_device).performClick());
-        assertEquals(FindDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FindDeviceActivity.class.getName(), opened());
 
         AppHost.click(activity.findViewById(R.id.sets));
         AppHost.startForResult(activity, SettingsActivity.class, s -> s.findViewById(R.id.transfer_audio).performClick());
@@ -144,7 +146,7 @@ public class ConnectTest {
             activity.onKeyCodePressed(RemoteKey.OK);
             return shadowOf(activity).peekNextStartedActivity() != null;
         });
-        assertEquals(FindDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FindDeviceActivity.class.getName(), opened());
     }
 
     @Test

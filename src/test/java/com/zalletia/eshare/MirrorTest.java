@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -56,13 +57,12 @@ public class MirrorTest {
 
     @Before
     public void connect() throws Exception {
-        mirror = new ServerSocket();
-        mirror.setReuseAddress(true);
-        mirror.bind(new InetSocketAddress("127.0.0.1", AndroidMirrorScreenCaptureService.MIRROR_PORT));
+        mirror = new ServerSocket(AndroidMirrorScreenCaptureService.MIRROR_PORT, 50, InetAddress.getLoopbackAddress());
         mirror.setSoTimeout(10_000);
         receiver = new TestReceiver();
         receiver.connectApp();
         activity = receiver.activity;
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
     }
 
     @After
@@ -101,7 +101,7 @@ public class MirrorTest {
         frames = new DataInputStream(socket.getInputStream());
     }
 
-    /** Plays the screen changing and returns the width of the frame that the receiver gets. */
+    /** Plays a screen change; returns the width of the frame that the receiver gets. */
     private int nextFrameWidth() throws IOException {
         Canvas canvas = screen.lockHardwareCanvas();
         canvas.drawColor(Color.GRAY);
@@ -110,23 +110,24 @@ public class MirrorTest {
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth();
     }
 
+    private void answerRationale(int button) {
+        AppHost.click(activity.findViewById(R.id.escreen));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppHost.pump();
+    }
+
     @Test
     public void asksForAudioThenStreamsFramesAndGoesHome() throws Exception {
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
-        AppHost.click(activity.findViewById(R.id.escreen));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppHost.pump();
+        answerRationale(AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        AppHost.click(activity.findViewById(R.id.escreen));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.pump();
+        answerRationale(AlertDialog.BUTTON_POSITIVE);
         int request = shadowOf(activity).getLastRequestedPermission().requestCode;
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(request, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         consent();
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, nextFrameWidth());
-        assertEquals(Intent.CATEGORY_HOME, shadowOf(activity).getNextStartedActivity().getCategories().iterator().next());
+        assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
     @Test

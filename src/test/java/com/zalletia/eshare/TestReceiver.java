@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -21,14 +21,12 @@ import java.util.concurrent.TimeUnit;
 /** A receiver on loopback for the tests: takes connections on port 2012 and queues each command it reads. */
 class TestReceiver implements AutoCloseable {
 
-    final ServerSocket server = new ServerSocket();
+    final ServerSocket server = new ServerSocket(2012, 50, InetAddress.getLoopbackAddress());
     final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
     volatile Socket client;
     MainActivity activity;
 
     TestReceiver() throws IOException {
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress("127.0.0.1", 2012));
         new Thread(() -> {
             try {
                 while (true) read(client = server.accept());
