@@ -18,8 +18,9 @@ public class ImageCacheService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        File[] images = new File(intent.getStringExtra("dir")).listFiles();
+        String dir = intent.getStringExtra("dir");
         new Thread(() -> {
+            File[] images = new File(dir).listFiles();
             for (File image : images == null ? new File[0] : images) cache(image);
             stopSelf(startId);
         }).start();
