@@ -740,6 +740,11 @@ public class MainActivity extends AppCompatActivity
 
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (!isFinishing()) {
+            // Destroyed without finish(), e.g. to be recreated: the binding and the wake lock go too.
+            unbindService(webServerConnection);
+            wakeLock.release();
+        }
         LogUtils.debug("MainActivity onDestroy>>>>>>>>");
     }
 
@@ -981,7 +986,8 @@ public class MainActivity extends AppCompatActivity
         // 获取PowerManager.WakeLock对象，最后的参数是LogCat里面打印的Tag
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "eshare:wifi httpServer");
 
-        // Acquired with no timeout. The screen is kept dimmed-on until finish() releases the lock.
+        // Acquired with no timeout. The screen is kept dimmed-on until finish() releases the lock,
+        // or onDestroy() when the activity is not finishing.
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
