@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity
         EventBus.getDefault().unregister(this);
         if (!isFinishing()) {
             // Destroyed without finish(), e.g. to be recreated: the binding and the wake lock go too.
-            unbindService(webServerConnection);
+            unbindWebServer();
             wakeLock.release();
         }
         LogUtils.debug("MainActivity onDestroy>>>>>>>>");
