@@ -74,18 +74,19 @@ import java.net.Socket;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnShowRationale;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
+
 import unnamed.ClickUtils;
 import unnamed.KeyDispatcher;
 import unnamed.LogUtils;
 import unnamed.MouseFragment;
-import unnamed.PermissionAware;
-import unnamed.PermissionNeeded;
-import unnamed.PermissionRationale;
-import unnamed.PermissionRationaleRequest;
 import unnamed.ScreenUtils;
 import unnamed.ToastUtils;
 
-@PermissionAware
+@RuntimePermissions
 public class MainActivity extends AppCompatActivity
         implements View.OnClickListener, KeyCodeButton.OnKeyCodeListener {
 
@@ -206,8 +207,8 @@ public class MainActivity extends AppCompatActivity
     /**
      * OK continues the pending permission request, and Cancel abandons it.
      */
-    @PermissionRationale(Manifest.permission.RECORD_AUDIO)
-    void onAudioPermissionRationale(final PermissionRationaleRequest request) {
+    @OnShowRationale(Manifest.permission.RECORD_AUDIO)
+    void onAudioPermissionRationale(final PermissionRequest request) {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.permission_audio_record_rationale)
                 .setPositiveButton(
@@ -288,7 +289,7 @@ public class MainActivity extends AppCompatActivity
         super.finish();
     }
 
-    @PermissionNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     public void startCacheService() {
         LogUtils.debug("MainActivty should going to start CacheServer>>>>>>");
         String cameraFolder = "/storage/sdcard1/DCIM/Camera";
@@ -504,7 +505,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    @PermissionNeeded(Manifest.permission.RECORD_AUDIO)
+    @NeedsPermission(Manifest.permission.RECORD_AUDIO)
     public void startMirrorWithPermission() {
         startMirror();
     }
@@ -582,7 +583,7 @@ public class MainActivity extends AppCompatActivity
                     if (isNotPermissionAgain) {
                         // The break skips the direct startMirror(). The dispatcher calls
                         // startMirrorWithPermission once the permission is granted.
-                        MainActivityPermissionsDispatcher.startMirrorWithPermissionCheck(this);
+                        MainActivityPermissionsDispatcher.startMirrorWithPermissionWithPermissionCheck(this);
                         break;
                     }
                 }
@@ -781,7 +782,7 @@ public class MainActivity extends AppCompatActivity
             @NonNull String[] permissions,
             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Forwards the result so the @PermissionNeeded methods run once the permission is granted.
+        // Forwards the result so the @NeedsPermission methods run once the permission is granted.
         MainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 

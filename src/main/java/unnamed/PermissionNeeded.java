@@ -1,9 +1,0 @@
-package unnamed;
-
-import java.lang.annotation.ElementType;
-import java.lang.annotation.Target;
-
-@Target(ElementType.METHOD)
-public @interface PermissionNeeded {
-    String value();
-}
