@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity
     private PowerManager.WakeLock wakeLock; // 电源管理类
 
     @Override
-    public void onKeyCodeReleased(RemoteKey difree) {
+    public void onKeyCodeReleased(RemoteKey key) {
     }
 
     /**
@@ -232,9 +232,9 @@ public class MainActivity extends AppCompatActivity
 
     // 按键按下
     @Override
-    public void onKeyCodePressed(RemoteKey difree) {
+    public void onKeyCodePressed(RemoteKey key) {
 
-        int code = difree.getCode();
+        int code = key.getCode();
         LogUtils.info("key is " + code);
 
         // 按键派发
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity
             int devicePort = args[0].getIntExtra("devicePort", 2012);
             deviceName = args[0].getStringExtra("deviceName");
             deviceIp = args[0].getStringExtra("deviceIp");
-            int drmPort = args[0].getIntExtra("speakerPort", 25123);
+            int speakerPort = args[0].getIntExtra("speakerPort", 25123);
 
             SharedPreferences sp =
                     MainActivity.this.getSharedPreferences(
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity
                         contextApp.setDevice(newSocket, deviceIp, deviceName, devicePort);
 
                         sendHelloMessage();
-                        contextApp.setSpeakerPort(drmPort);
+                        contextApp.setSpeakerPort(speakerPort);
 
                         int remotePort;
                         if (webServer != null) {
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity
                         .putString("device_name", deviceName)
                         .commit();
                 editor.putInt("device_port", devicePort).commit();
-                editor.putInt("device_speaker_port", drmPort).commit();
+                editor.putInt("device_speaker_port", speakerPort).commit();
                 editor.putBoolean("device_config", true).commit();
                 // The SSID is stored so that auto connect later runs only on the same Wi-Fi
                 // network.
@@ -1113,7 +1113,7 @@ public class MainActivity extends AppCompatActivity
         int devicePort = sp.getInt("device_port", 2012);
         deviceName = sp.getString("device_name", "");
         deviceIp = sp.getString("device_ip", "");
-        int drmPort = sp.getInt("device_speaker_port", 25123);
+        int speakerPort = sp.getInt("device_speaker_port", 25123);
 
         // Same shutdown of any old socket as in ConnectionTask before a new one is opened.
         Socket socket = contextApp.getSocket();
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity
                 socket.connect(
                         new InetSocketAddress(InetAddress.getByName(deviceIp), devicePort), 3000);
                 contextApp.setDevice(socket, deviceIp, deviceName, devicePort);
-                contextApp.setSpeakerPort(drmPort);
+                contextApp.setSpeakerPort(speakerPort);
 
                 sendHelloMessage();
                 try {
