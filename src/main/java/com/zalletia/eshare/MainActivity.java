@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity
 
         // The capture service is stopped only on API 21 and above, which is where MediaProjection
         // exists.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stopService(new Intent(MainActivity.this, AndroidMirrorScreenCaptureService.class));
         }
 
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity
                                 } while ((System.currentTimeMillis() - temptime) < 2 * 1000);
 
                             } catch (Exception e) {
-                                ToastUtils.makeText(MainActivity.this, "Connect Error:getport", 0).show();
+                                ToastUtils.makeText(MainActivity.this, "Connect Error:getport", Toast.LENGTH_SHORT).show();
                                 // Counts as a failed attempt and moves on to the next pass. The
                                 // socket already stored through setDevice stays in contextApp.
                                 continue;
@@ -458,8 +458,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 uiHandler.sendEmptyMessage(7);
                 showDeviceConnected(deviceName);
-                // 2 is TAB_PUSH.
-                setTabSelection(2);
+                setTabSelection(TAB_PUSH);
             }
 
             progressDialog.dismiss();
@@ -638,7 +637,7 @@ public class MainActivity extends AppCompatActivity
         agreementDialog = new Dialog(this, android.R.style.Theme_Dialog);
         agreementDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         agreementDialog.setContentView(R.layout.dialog_service_agreenment);
-        agreementDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        agreementDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         AppCompatButton agreenmentBtn = (AppCompatButton) agreementDialog.findViewById(R.id.btn_dialog_service_agreenment_agree);
         AppCompatButton disagreeBtn = (AppCompatButton) agreementDialog.findViewById(R.id.btn_dialog_service_agreenment_disagree);
         TextView agreenmentContent = (TextView) agreementDialog.findViewById(R.id.tv_agreenment_content);
@@ -894,7 +893,7 @@ public class MainActivity extends AppCompatActivity
      * 停止屏幕捕获服务
      */
     private void stopMirrorService() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stopService(new Intent(this, AndroidMirrorScreenCaptureService.class));
         }
     }
@@ -1024,7 +1023,7 @@ public class MainActivity extends AppCompatActivity
                 arrowIcon.setVisibility(View.GONE);
             }
             // The mirror button is hidden below API 21, where screen capture is unavailable.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 escreenButton.setVisibility(View.GONE);
             }
         } else {
