@@ -499,8 +499,7 @@ public class MainActivity extends AppCompatActivity
             startActivityForResult(screenCaptureIntent, SCREEN_CAPTURE_REQUEST_CODE);
         } else {
             LogUtils.info("service already start");
-            Intent broadCast = new Intent("com.eshare.mirror.startmirror");
-            sendBroadcast(broadCast);
+            sendBroadcast(new Intent("com.eshare.mirror.startmirror"));
         }
     }
 
@@ -521,8 +520,7 @@ public class MainActivity extends AppCompatActivity
             openDeviceList();
         } else if (resultCode == Activity.RESULT_OK
                 && (requestCode == 10 || requestCode == 11)) {
-            MainActivity.ConnectionTask task = new MainActivity.ConnectionTask();
-            task.execute(data);
+            new ConnectionTask().execute(data);
         } else if (resultCode == Activity.RESULT_CANCELED && requestCode == 10) {
             contextApp.getSocket();
         } else if (requestCode == SCREEN_CAPTURE_REQUEST_CODE) {
@@ -627,8 +625,7 @@ public class MainActivity extends AppCompatActivity
 
     private void showLoadingDialog() {
         progressDialog = new ProgressDialog(MainActivity.this);
-        String loading = getString(R.string.loading);
-        progressDialog.setMessage(loading);
+        progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
     }
@@ -638,9 +635,9 @@ public class MainActivity extends AppCompatActivity
         agreementDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         agreementDialog.setContentView(R.layout.dialog_service_agreenment);
         agreementDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        AppCompatButton agreenmentBtn = (AppCompatButton) agreementDialog.findViewById(R.id.btn_dialog_service_agreenment_agree);
-        AppCompatButton disagreeBtn = (AppCompatButton) agreementDialog.findViewById(R.id.btn_dialog_service_agreenment_disagree);
-        TextView agreenmentContent = (TextView) agreementDialog.findViewById(R.id.tv_agreenment_content);
+        AppCompatButton agreenmentBtn = agreementDialog.findViewById(R.id.btn_dialog_service_agreenment_agree);
+        AppCompatButton disagreeBtn = agreementDialog.findViewById(R.id.btn_dialog_service_agreenment_disagree);
+        TextView agreenmentContent = agreementDialog.findViewById(R.id.tv_agreenment_content);
         agreenmentContent.setMovementMethod(new ScrollingMovementMethod());
         // 内容链接设置
         agreenmentContent.setMovementMethod(new LinkMovementMethod());
@@ -940,17 +937,15 @@ public class MainActivity extends AppCompatActivity
     private void sendByeMessage() {
         // Sent as a command line, a model line and a blank line, for example
         // "sayByebye\r\nEShareClient\r\n\r\n" when MODEL is null.
-        String command = "sayByebye\r\n";
         sendCommand(
-                command
+                "sayByebye\r\n"
                         + (android.os.Build.MODEL != null ? android.os.Build.MODEL : "EShareClient")
                         + "\r\n\r\n");
     }
 
     private void sendHelloMessage() {
-        String command = "sayHello\r\n";
         sendCommand(
-                command
+                "sayHello\r\n"
                         + (android.os.Build.MODEL != null ? android.os.Build.MODEL : "EShareClient")
                         + "\r\n\r\n");
     }
@@ -958,16 +953,14 @@ public class MainActivity extends AppCompatActivity
     private void sendAuth(int port, String adapterName) {
         // Format: "auth\r\n<storage path> <port> <adapter>\r\n\r\n". For port 8888, the second
         // line ends "8888 onelong".
-        String command = "auth\r\n";
         sendCommand(
-                command + Environment.getExternalStorageDirectory().getAbsolutePath() + " " + port + " " + adapterName + "\r\n\r\n");
+                "auth\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " " + port + " " + adapterName + "\r\n\r\n");
     }
 
     private void sendCheckMounted(int port, String adapterName) {
         // Same layout as sendAuth with the CheckMounted command.
-        String command = "CheckMounted\r\n";
         sendCommand(
-                command + Environment.getExternalStorageDirectory().getAbsolutePath() + " " + port + " " + adapterName + "\r\n\r\n");
+                "CheckMounted\r\n" + Environment.getExternalStorageDirectory().getAbsolutePath() + " " + port + " " + adapterName + "\r\n\r\n");
     }
 
     private void initServices() {
@@ -1005,7 +998,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         contextApp.setConnection(null, null, 0);
-        contextApp.setCurrentFile((File) null);
+        contextApp.setCurrentFile(null);
     }
 
     private void updateConnectionStatus() {
@@ -1040,26 +1033,26 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void initViews() {
-        bottomBar = (LinearLayout) findViewById(R.id.bottom);
-        settingsIcon = (ImageView) findViewById(R.id.sets);
+        bottomBar = findViewById(R.id.bottom);
+        settingsIcon = findViewById(R.id.sets);
         remoteTab = bottomBar.findViewById(R.id.to_remote);
         mouseTab = bottomBar.findViewById(R.id.to_mouse);
         pushTab = bottomBar.findViewById(R.id.to_push);
-        escreenButton = (Button) findViewById(R.id.escreen);
+        escreenButton = findViewById(R.id.escreen);
         remoteIcon = bottomBar.findViewById(R.id.iv_remote);
         mouseIcon = bottomBar.findViewById(R.id.iv_mouse);
         pushIcon = bottomBar.findViewById(R.id.iv_push);
         remoteLabel = bottomBar.findViewById(R.id.tv_remote);
         mouseLabel = bottomBar.findViewById(R.id.tv_mouse);
         pushLabel = bottomBar.findViewById(R.id.tv_push);
-        arrowIcon = (ImageView) findViewById(R.id.arrow);
+        arrowIcon = findViewById(R.id.arrow);
         remoteTab.setOnClickListener(this);
         mouseTab.setOnClickListener(this);
         pushTab.setOnClickListener(this);
         escreenButton.setOnClickListener(this);
         settingsIcon.setOnClickListener(this);
-        themeView = (TextView) findViewById(R.id.theme);
-        deviceListLayout = (RelativeLayout) findViewById(R.id.ll_devicelist);
+        themeView = findViewById(R.id.theme);
+        deviceListLayout = findViewById(R.id.ll_devicelist);
         deviceListLayout.setOnClickListener(this);
     }
 
