@@ -131,9 +131,9 @@ public class MainActivity extends AppCompatActivity
     private final int SCREEN_CAPTURE_REQUEST_CODE = 100; // 镜像权限返回码
 
     private MediaProjectionManager projectionManager; // 镜像管理类
-    @SuppressLint("HandlerLeak")
     private MirrorManager mirrorManager; // 屏幕捕获管理类
 
+    @SuppressLint("HandlerLeak")
     private final Handler uiHandler =
             new Handler(Looper.getMainLooper()) {
                 @Override
